@@ -535,7 +535,9 @@ public class BTWXModule extends WXSDKEngine.DestroyableModule implements BTListe
                                     } while (inputstream.available() != 0);
                                 }
                             } catch (IOException e) {
+                                //连接断开、关闭或线程被中断时结束读取
                                 e.printStackTrace();
+                                break;
                             }
                         }
                     }

@@ -1,0 +1,7 @@
+package com.dalsara;
+
+import com.alibaba.fastjson.JSONObject;
+
+public interface BTListener {
+    void receiverListener(JSONObject jsonObject, String action);
+}
