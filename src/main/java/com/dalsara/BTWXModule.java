@@ -368,7 +368,8 @@ public class BTWXModule extends WXSDKEngine.DestroyableModule implements BTListe
                         Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
                         createBondMethod.invoke(device);
                     } catch (Exception e) {
-                        Log.e(getClass().getSimpleName(), e.getMessage());
+                        Log.e(getClass().getSimpleName(), "createBond：" + e.getMessage());
+                        sendErrorMessage("createBond：" + e.getMessage());
                     }
                 }
             }.start();
@@ -425,7 +426,8 @@ public class BTWXModule extends WXSDKEngine.DestroyableModule implements BTListe
                         Method removeBondMethod = BluetoothDevice.class.getMethod("removeBond");
                         removeBondMethod.invoke(device);
                     } catch (Exception e) {
-                        Log.e(getClass().getSimpleName(), e.getMessage());
+                        Log.e(getClass().getSimpleName(), "removeBond：" + e.getMessage());
+                        sendErrorMessage("removeBond：" + e.getMessage());
                     }
                 }
             }.start();
@@ -470,7 +472,7 @@ public class BTWXModule extends WXSDKEngine.DestroyableModule implements BTListe
                 } else {
                     //创建不安全套接字,免密连接
                     mSocket = bluetoothDevice.
-                            createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001105-0000-1000-8000-00805f9B34FB"));
+                            createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 }
             }
             readThread = new Thread(new Runnable() {
@@ -513,6 +515,10 @@ public class BTWXModule extends WXSDKEngine.DestroyableModule implements BTListe
                                     do {
                                         //读取输入流
                                         bytes = inputstream.read(buf);
+                                        if (bytes < 0) {
+                                            //输入流已结束
+                                            return;
+                                        }
                                         pos = 0;//截取有效内容
                                         for (int i = 0; i < bytes; i++) {
                                             if (buf[i] == '\r' && i + 1 < bytes && buf[i + 1] == '\n') {
@@ -533,6 +539,9 @@ public class BTWXModule extends WXSDKEngine.DestroyableModule implements BTListe
                                         errorCode = 200;
                                         handler.sendMessage(message);
                                     } while (inputstream.available() != 0);
+                                } else {
+                                    //连接已关闭
+                                    return;
                                 }
                             } catch (IOException e) {
                                 //连接断开、关闭或线程被中断时结束读取
@@ -677,15 +686,16 @@ public class BTWXModule extends WXSDKEngine.DestroyableModule implements BTListe
                     result.put(RESULT_MSG, "请输入文件的绝对路径");
                     result.put(RESULT_CODE, -200);
                 } else {
-                    FileInputStream fis = new FileInputStream(filePath);
-                    outputStream = mSocket.getOutputStream(); //获取蓝牙输出流
-                    //循环读取文件内容并发送到接收端
-                    byte[] buffer = new byte[4096];
-                    int bytesLen;
-                    while ((bytesLen = fis.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, bytesLen);
+                    try (FileInputStream fis = new FileInputStream(filePath)) {
+                        outputStream = mSocket.getOutputStream(); //获取蓝牙输出流
+                        //循环读取文件内容并发送到接收端
+                        byte[] buffer = new byte[4096];
+                        int bytesLen;
+                        while ((bytesLen = fis.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesLen);
+                        }
+                        outputStream.flush();
                     }
-                    outputStream.flush();
                     result.put(RESULT_MSG, "发送完成");
                     result.put(RESULT_CODE, 200);
                 }
