@@ -604,15 +604,15 @@ public class BTWXModule extends WXSDKEngine.DestroyableModule implements BTListe
         String cmd = jsonObject.getString("cmd");
         isHex = jsonObject.getBooleanValue("isHex");
         if (isHex) {
-            StringBuilder sD = new StringBuilder();
-            String[] s = cmd.split(" ");
-            for (String s1 : s) {
-                if (s1.length() == 1) {
-                    s1 = "0" + s1;
+            StringBuilder hexCmd = new StringBuilder();
+            String[] hexBytes = cmd.split(" ");
+            for (String hexByte : hexBytes) {
+                if (hexByte.length() == 1) {
+                    hexByte = "0" + hexByte;
                 }
-                sD.append(s1).append("");
+                hexCmd.append(hexByte);
             }
-            cmd = sD.toString().trim();
+            cmd = hexCmd.toString().trim();
         }
         if (!(mWXSDKInstance.getContext() instanceof Activity)) {
             return;
